@@ -138,7 +138,7 @@ public final class MainActivity extends Activity {
             if (shellReady) {
                 dirty = false;
                 showStatus(R.string.loading_title, R.string.loading_body, false);
-                web.loadUrl("https://shell.example/mobile/");
+                web.loadUrl(TrustedUrl.HOME);
             }
         });
         // API 33+ uses the back dispatcher, and older versions reach handleBack through
@@ -150,7 +150,7 @@ public final class MainActivity extends Activity {
         }
         createWebView();
         if (shellReady) {
-            web.loadUrl("https://shell.example/mobile/");
+            web.loadUrl(TrustedUrl.HOME);
         }
         push.tap(getIntent());
     }
@@ -204,7 +204,7 @@ public final class MainActivity extends Activity {
             return;
         }
         if (WebViewFeature.isFeatureSupported(WebViewFeature.WEB_MESSAGE_LISTENER)) {
-            WebViewCompat.addWebMessageListener(web, "ssrShell", Collections.singleton("https://shell.example"),
+            WebViewCompat.addWebMessageListener(web, "ssrShell", Collections.singleton(TrustedUrl.ORIGIN),
                     (view, message, source, isMainFrame, reply) -> {
                 // Accept messages only from the main frame of the current WebView, only when both
                 // the sender origin and the loaded page pass TrustedUrl, and never while the
@@ -260,7 +260,7 @@ public final class MainActivity extends Activity {
             });
         }
         if (WebViewFeature.isFeatureSupported(WebViewFeature.DOCUMENT_START_SCRIPT)) {
-            WebViewCompat.addDocumentStartJavaScript(web, guardScript, Collections.singleton("https://shell.example"));
+            WebViewCompat.addDocumentStartJavaScript(web, guardScript, Collections.singleton(TrustedUrl.ORIGIN));
         }
         web.setWebViewClient(new PageClient());
         try {
@@ -312,7 +312,7 @@ public final class MainActivity extends Activity {
         else if (itemId == 3) new AlertDialog.Builder(this).setTitle(R.string.about)
                 .setMessage(getString(R.string.about_body, "0.1.28"))
                 .setPositiveButton(R.string.close, null).show();
-        else if (web != null && shellReady && itemId == 1) guarded(() -> web.loadUrl("https://shell.example/mobile/"), false);
+        else if (web != null && shellReady && itemId == 1) guarded(() -> web.loadUrl(TrustedUrl.HOME), false);
         else if (web != null && shellReady && itemId == 2) guarded(() -> web.reload(), true);
     }
 

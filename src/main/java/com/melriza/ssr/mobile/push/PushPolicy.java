@@ -1,5 +1,7 @@
 package com.melriza.ssr.mobile.push;
 
+import com.melriza.ssr.mobile.TrustedUrl;
+
 import java.net.URI;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
@@ -178,7 +180,7 @@ public final class PushPolicy {
             if (ISSUE_ROUTES.contains(path)) {
                 return "issues".equals(fragment) && values.size() == 2 &&
                         "issues".equals(values.get("collection")) && values.containsKey("record")
-                        ? "https://app.portal.example" + link : null;
+                        ? TrustedUrl.ORIGIN + link : null;
             }
             if (fragment != null) return null;
             // Each other route family has one required parameter. Only "notification" and "tab"
@@ -195,7 +197,7 @@ public final class PushPolicy {
             }
             if (STORE_ROUTES.contains(path) &&
                     !"requisitions".equals(values.get("tab"))) return null;
-            return "https://app.portal.example" + link;
+            return TrustedUrl.ORIGIN + link;
         } catch (Exception ignored) { return null; }
     }
 

@@ -17,6 +17,7 @@ import android.widget.Toast;
 import androidx.core.content.FileProvider;
 
 import com.melriza.ssr.mobile.R;
+import com.melriza.ssr.mobile.TrustedUrl;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
@@ -94,7 +95,7 @@ public final class UpdateController {
     }
 
     private String cookie() {
-        String v = CookieManager.getInstance().getCookie("https://updates.example");
+        String v = CookieManager.getInstance().getCookie(TrustedUrl.ORIGIN);
         return v == null ? "" : v;
     }
 
@@ -196,7 +197,7 @@ public final class UpdateController {
     }
 
     private JSONObject readPolicy(String cookie) throws Exception {
-        HttpURLConnection conn = connection("https://updates.example/api/mobile/update", cookie);
+        HttpURLConnection conn = connection(TrustedUrl.ORIGIN + "/api/mobile/update", cookie);
         conn.setRequestProperty("Accept", "application/json");
         try {
             int status = conn.getResponseCode();

@@ -1,5 +1,7 @@
 package com.melriza.ssr.mobile.update;
 
+import com.melriza.ssr.mobile.TrustedUrl;
+
 import java.net.URI;
 
 public final class UpdatePolicy {
@@ -63,7 +65,7 @@ public final class UpdatePolicy {
     public static boolean validUrl(String value, String release) {
         try {
             URI uri = new URI(value);
-            return "https".equals(uri.getScheme()) && "mobile.acme.example".equals(uri.getHost())
+            return "https".equals(uri.getScheme()) && URI.create(TrustedUrl.ORIGIN).getHost().equals(uri.getHost())
                     && uri.getPort() == -1 && uri.getUserInfo() == null
                     && uri.getRawFragment() == null
                     && "/api/mobile/update/apk".equals(uri.getRawPath())

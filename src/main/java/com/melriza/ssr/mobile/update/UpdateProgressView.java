@@ -76,7 +76,7 @@ final class UpdateProgressView extends LinearLayout {
         addView(emblem, row(dp(118), dp(118), 20));
 
         title = text("", 21, R.color.ink, true);
-        title.setAccessibilityLiveRegion(LIVE_REGION_POLITE);
+        title.setAccessibilityLiveRegion(View.ACCESSIBILITY_LIVE_REGION_POLITE);
         addView(title, row(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT, 16));
 
         description = text("", 14, R.color.muted, false);

@@ -1,0 +1,70 @@
+package com.melriza.ssr.mobile;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
+import android.webkit.WebView;
+import android.widget.FrameLayout;
+
+import androidx.webkit.JavaScriptReplyProxy;
+import androidx.webkit.WebViewCompat;
+
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
+
+/**
+ * The host's part in tests: Android starts MainActivity, the renderer (ShadowWebView) loads and
+ * reports pages through the app's own clients, and the page posts on the app's bridges.
+ */
+public final class Page {
+    public final ActivityController<MainActivity> controller;
+    public final MainActivity activity;
+
+    private Page(ActivityController<MainActivity> controller) {
+        this.controller = controller;
+        this.activity = controller.get();
+    }
+
+    /** Installs the device's keystore and starts MainActivity through create, start and resume. */
+    public static Page start() {
+        keystore.AndroidKeyStoreProvider.install();
+        return new Page(Robolectric.buildActivity(MainActivity.class).setup());
+    }
+
+    /** The WebView that MainActivity put into its container, or null. */
+    public WebView web() {
+        FrameLayout container = activity.findViewById(R.id.web_container);
+        return container.getChildCount() == 0 ? null : (WebView) container.getChildAt(0);
+    }
+
+    /** The renderer navigates to url and reports start, commit and finish. */
+    public Page load(String url) {
+        WebView web = web();
+        web.loadUrl(url);
+        web.getWebViewClient().onPageStarted(web, url, null);
+        web.getWebViewClient().onPageCommitVisible(web, url);
+        web.getWebViewClient().onPageFinished(web, url);
+        idle();
+        return this;
+    }
+
+    /** The portal page's main frame posts a JSON message on the ssrShell bridge. */
+    public JavaScriptReplyProxy post(String json) {
+        return post("ssrShell", TrustedUrl.ORIGIN, json);
+    }
+
+    public JavaScriptReplyProxy post(String bridge, String origin, String json) {
+        JavaScriptReplyProxy reply = WebViewCompat.postFromPage(web(), bridge, origin, true, json);
+        idle();
+        return reply;
+    }
+
+    /** The last script that the app asked the renderer to run. */
+    public String evaluated() {
+        return shadowOf(web()).getLastEvaluatedJavascript();
+    }
+
+    public static void idle() {
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+}
