@@ -2,12 +2,17 @@ package com.melriza.ssr.mobile;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.net.Uri;
 import android.os.Looper;
+import android.webkit.WebResourceRequest;
 import android.webkit.WebView;
 import android.widget.FrameLayout;
 
 import androidx.webkit.JavaScriptReplyProxy;
 import androidx.webkit.WebViewCompat;
+
+import java.util.Collections;
+import java.util.Map;
 
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
@@ -62,6 +67,18 @@ public final class Page {
     /** The last script that the app asked the renderer to run. */
     public String evaluated() {
         return shadowOf(web()).getLastEvaluatedJavascript();
+    }
+
+    /** A request as the renderer hands it to the app's clients. */
+    public static WebResourceRequest request(String url, boolean mainFrame, boolean gesture) {
+        return new WebResourceRequest() {
+            public Uri getUrl() { return Uri.parse(url); }
+            public boolean isForMainFrame() { return mainFrame; }
+            public boolean isRedirect() { return false; }
+            public boolean hasGesture() { return gesture; }
+            public String getMethod() { return "GET"; }
+            public Map<String, String> getRequestHeaders() { return Collections.emptyMap(); }
+        };
     }
 
     public static void idle() {
