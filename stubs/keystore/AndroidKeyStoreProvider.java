@@ -1,6 +1,6 @@
 /*
  * Stand-in for the device's Android Keystore ("AndroidKeyStore" JCA provider), which Robolectric
- * lacks. Plain software keys made with the JDK's own algorithms, kept in memory for the process:
+ * lacks. Plain software keys made with the host's own JCA algorithms, kept in memory for the process:
  * a KeyStore, an EC KeyPairGenerator and an AES KeyGenerator that take a KeyGenParameterSpec (its
  * alias and, for EC, its curve). The host side installs it, as a device has it: install().
  */
@@ -104,7 +104,9 @@ public final class AndroidKeyStoreProvider extends java.security.Provider {
         @Override
         public KeyPair generateKeyPair() {
             try {
-                KeyPairGenerator generator = KeyPairGenerator.getInstance("EC", "SunEC");
+                // The host's first EC provider (Robolectric's Conscrypt): SunEC's generator cannot
+                // be made while Conscrypt serves the EC parameters.
+                KeyPairGenerator generator = KeyPairGenerator.getInstance("EC");
                 generator.initialize((AlgorithmParameterSpec) spec(spec, "getAlgorithmParameterSpec"));
                 KeyPair pair = generator.generateKeyPair();
                 String alias = (String) spec(spec, "getKeystoreAlias");
