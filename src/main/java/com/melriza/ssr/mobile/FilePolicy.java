@@ -15,8 +15,8 @@ public final class FilePolicy {
 
   public static String fileName(String input) {
     // Replaces control and format characters, path separators and reserved characters with "_".
-    // Leading dots are stripped so the name cannot be hidden or "..".
-    String name = input == null ? "" : input.replaceAll("[\\p{Cntrl}/\\\\:*?\"<>|\\p{Cf}]", "_").replaceAll("^\\.+", "").trim();
+    // Leading dots and spaces are stripped so the name cannot be hidden or "..".
+    String name = input == null ? "" : input.replaceAll("[\\p{Cntrl}/\\\\:*?\"<>|\\p{Cf}]", "_").replaceAll("^[ .]+", "").trim();
     if (name.isEmpty()) name = "SSR-attachment";
     // Shorten overly long names while keeping a short extension
     if (name.getBytes(StandardCharsets.UTF_8).length > 180) {
