@@ -30,9 +30,19 @@ public final class Page {
         this.activity = controller.get();
     }
 
-    /** Installs the device's keystore and starts MainActivity through create, start and resume. */
+    /**
+     * Installs the device's keystore and starts MainActivity through create, start and resume in
+     * a new process: FileProvider's per-process cache of roots would keep an earlier test's folders.
+     */
     public static Page start() {
         keystore.AndroidKeyStoreProvider.install();
+        try {
+            java.lang.reflect.Field roots = androidx.core.content.FileProvider.class.getDeclaredField("sCache");
+            roots.setAccessible(true);
+            ((java.util.Map<?, ?>) roots.get(null)).clear();
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
+        }
         return new Page(Robolectric.buildActivity(MainActivity.class).setup());
     }
 
