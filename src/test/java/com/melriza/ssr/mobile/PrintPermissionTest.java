@@ -9,6 +9,7 @@ import static android.content.DialogInterface.BUTTON_POSITIVE;
 import static android.webkit.PermissionRequest.RESOURCE_AUDIO_CAPTURE;
 import static android.webkit.PermissionRequest.RESOURCE_PROTECTED_MEDIA_ID;
 import static android.webkit.PermissionRequest.RESOURCE_VIDEO_CAPTURE;
+import static com.melriza.ssr.mobile.Page.press;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -91,11 +92,6 @@ public class PrintPermissionTest {
     private final Page page = Page.start().load(TrustedUrl.HOME);
     private final WebChromeClient chrome = page.web().getWebChromeClient();
     private final List<String> located = new ArrayList<>();
-
-    static void press(int button) {
-        dialog().getButton(button).performClick();
-        Page.idle();
-    }
 
     private void print(String title, boolean landscape) {
         page.post(q("{'type':'print-html','html':'<p>Q1</p>','title':'" + title + "','landscape':" + landscape + "}"));

@@ -2,6 +2,7 @@ package com.melriza.ssr.mobile;
 
 import static android.app.AlertDialog.BUTTON_NEGATIVE;
 import static android.app.AlertDialog.BUTTON_POSITIVE;
+import static com.melriza.ssr.mobile.Page.press;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotSame;
@@ -25,7 +26,6 @@ import android.webkit.JsResult;
 import android.webkit.SslErrorHandler;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
-import android.widget.PopupMenu;
 import android.widget.TextView;
 
 import java.time.Duration;
@@ -48,22 +48,11 @@ import org.robolectric.shadows.ShadowToast;
 public class ShellJobsTest {
     private static final String REPORTS = TrustedUrl.ORIGIN + "/mobile/reports";
 
-    private static void press(int button) {
-        ShadowAlertDialog.getLatestAlertDialog().getButton(button).performClick();
-        Page.idle();
-    }
-
     /** The status panel's title and whether it offers Retry, or null while the page shows. */
     private static String panel(Page page) {
         return page.activity.findViewById(R.id.status_panel).getVisibility() != View.VISIBLE ? null
                 : ((TextView) page.activity.findViewById(R.id.status_title)).getText()
                 + (page.activity.findViewById(R.id.retry).getVisibility() == View.VISIBLE ? " +Retry" : "");
-    }
-
-    private static void menu(Page page, int item) {
-        page.activity.findViewById(R.id.app_menu).performClick();
-        PopupMenu menu = ShadowPopupMenu.getLatestPopupMenu();
-        shadowOf(menu).getOnMenuItemClickListener().onMenuItemClick(menu.getMenu().getItem(item));
     }
 
     /** The renderer opens a popup from a user gesture and the popup navigates to target. */
@@ -155,7 +144,7 @@ public class ShellJobsTest {
     public void appMenuOffersFiveActionsFromBarAndPage() {
         Page page = Page.start().load(REPORTS);
         WebView web = page.web();
-        menu(page, 0);
+        page.menu(1);
         assertEquals(TrustedUrl.HOME, web.getUrl());
         int shown = ShadowDialog.getShownDialogs().size();
         page.post("{\"type\":\"native-menu\"}");
@@ -169,7 +158,7 @@ public class ShellJobsTest {
                 bar.getItem(3), bar.getItem(4)}));
         shadowOf(dialog).clickOnItem(2);
         assertEquals("SSR Mobile version 0.1.28", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage());
-        menu(page, 1);
+        page.menu(2);
         assertEquals(0, shadowOf(web).getReloadInvocations());
         press(BUTTON_POSITIVE);
         assertEquals(1, shadowOf(web).getReloadInvocations());
@@ -180,10 +169,10 @@ public class ShellJobsTest {
         Page page = Page.start().load(REPORTS);
         WebView web = page.web();
         page.post("{\"type\":\"dirty\"}");
-        menu(page, 0);
+        page.menu(1);
         press(BUTTON_NEGATIVE);
         assertEquals(REPORTS, web.getUrl());
-        menu(page, 0);
+        page.menu(1);
         assertEquals("Unsaved changes", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle());
         press(BUTTON_POSITIVE);
         assertEquals(TrustedUrl.HOME, web.getUrl());

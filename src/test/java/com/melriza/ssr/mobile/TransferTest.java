@@ -122,8 +122,7 @@ public class TransferTest {
 
     /** Continue; returns the id given to the evaluated transfer script. */
     private String begin() throws Exception {
-        dialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        Page.idle();
+        Page.press(AlertDialog.BUTTON_POSITIVE);
         JSONObject request = new JSONObject(page.evaluated().replaceAll("(?s).*const req = (\\{.*?\\}), shell.*", "$1"));
         assertEquals(FilePolicy.MAX_BYTES, request.getLong("maxBytes"));
         return request.getString("id");

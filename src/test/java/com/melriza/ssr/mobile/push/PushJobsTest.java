@@ -4,6 +4,7 @@ import static android.Manifest.permission.POST_NOTIFICATIONS;
 import static android.app.AlertDialog.BUTTON_POSITIVE;
 import static com.melriza.ssr.mobile.push.PushRulesTest.BID;
 import static com.melriza.ssr.mobile.push.PushRulesTest.OWNER;
+import static com.melriza.ssr.mobile.Page.press;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 import static org.robolectric.util.reflector.Reflector.reflector;
@@ -13,7 +14,6 @@ import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Intent;
 import android.content.res.Resources;
-import android.widget.PopupMenu;
 
 import androidx.webkit.JavaScriptReplyProxy;
 
@@ -43,7 +43,6 @@ import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.annotation.RealObject;
 import org.robolectric.shadows.ShadowAlertDialog;
-import org.robolectric.shadows.ShadowPopupMenu;
 import org.robolectric.shadows.ShadowResources;
 import org.robolectric.util.reflector.Direct;
 import org.robolectric.util.reflector.ForType;
@@ -56,23 +55,16 @@ public class PushJobsTest {
 
     /** The user opens the top-bar menu and picks Push; returns the dialog shown. */
     static AlertDialog pushItem(Page p) {
-        p.activity.findViewById(R.id.app_menu).performClick();
-        PopupMenu menu = ShadowPopupMenu.getLatestPopupMenu();
-        shadowOf(menu).getOnMenuItemClickListener().onMenuItemClick(menu.getMenu().getItem(3));
+        p.menu(4);
         return (AlertDialog) ShadowAlertDialog.getLatestAlertDialog();
-    }
-
-    /** The user presses the dialog's positive button. */
-    static void yes(AlertDialog dialog) {
-        dialog.getButton(BUTTON_POSITIVE).performClick();
-        Page.idle();
     }
 
     /** Notifications permitted, portal home loaded, push allowed through the menu. */
     static Page enabled() {
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(POST_NOTIFICATIONS);
         Page p = Page.start().load(TrustedUrl.HOME);
-        yes(pushItem(p));
+        pushItem(p);
+        press(BUTTON_POSITIVE);
         return p;
     }
 
@@ -122,7 +114,7 @@ public class PushJobsTest {
         for (int result : new int[]{-1, 0}) {
             AlertDialog allow = pushItem(p);
             assertEquals("Allow", allow.getButton(BUTTON_POSITIVE).getText().toString());
-            yes(allow);
+            press(BUTTON_POSITIVE);
             assertEquals(POST_NOTIFICATIONS, shadowOf(p.activity).getLastRequestedPermission().requestedPermissions[0]);
             if (result == 0) shadowOf(p.activity.getApplication()).grantPermissions(POST_NOTIFICATIONS);
             // The system answers the request as it does on a device: through the activity's result dispatch.
@@ -133,7 +125,7 @@ public class PushJobsTest {
         }
         AlertDialog disable = pushItem(p);
         assertEquals("Disable", disable.getButton(BUTTON_POSITIVE).getText().toString());
-        yes(disable);
+        press(BUTTON_POSITIVE);
         assertTrue(p.evaluated().contains("__ssrPushDisable()"));
         assertFalse(store.enabled());
     }
@@ -246,7 +238,7 @@ public class PushJobsTest {
         register(p);
         resolved(p, "/workflows?key=k1&notification=n1", null);
         assertEquals(TrustedUrl.HOME, shadowOf(p.web()).getLastLoadedUrl());
-        yes((AlertDialog) ShadowAlertDialog.getLatestAlertDialog());
+        press(BUTTON_POSITIVE);
         assertEquals(TrustedUrl.ORIGIN + "/workflows?key=k1&notification=n1", shadowOf(p.web()).getLastLoadedUrl());
     }
 
@@ -277,7 +269,7 @@ public class PushJobsTest {
         p.post("{\"type\":\"dirty\"}");
         resolved(p, "/workflows?key=k1", null);
         send(p, "{\"type\":\"logout\"}");
-        yes((AlertDialog) ShadowAlertDialog.getLatestAlertDialog());
+        press(BUTTON_POSITIVE);
         assertEquals(TrustedUrl.HOME, shadowOf(p.web()).getLastLoadedUrl());
     }
 }

@@ -2,6 +2,7 @@ package com.melriza.ssr.mobile.update;
 
 import static android.app.AlertDialog.BUTTON_NEGATIVE;
 import static android.app.AlertDialog.BUTTON_POSITIVE;
+import static com.melriza.ssr.mobile.Page.press;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -19,7 +20,6 @@ import android.os.Looper;
 import android.provider.Settings;
 import android.view.View;
 import android.webkit.CookieManager;
-import android.widget.PopupMenu;
 import android.widget.TextView;
 
 import com.melriza.ssr.mobile.Page;
@@ -56,7 +56,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
-import org.robolectric.shadows.ShadowPopupMenu;
 import org.robolectric.shadows.ShadowToast;
 
 /**
@@ -173,19 +172,8 @@ public class UpdateJobTest {
 
     static AlertDialog dialog() { return ShadowAlertDialog.getLatestAlertDialog(); }
 
-    static void press(int button) {
-        dialog().getButton(button).performClick();
-        Page.idle();
-    }
-
     static boolean showing(String title) {
         return dialog() != null && dialog().isShowing() && title.contentEquals(shadowOf(dialog()).getTitle());
-    }
-
-    static void menu(Page page, int item) {
-        page.activity.findViewById(R.id.app_menu).performClick();
-        PopupMenu menu = ShadowPopupMenu.getLatestPopupMenu();
-        shadowOf(menu).getOnMenuItemClickListener().onMenuItemClick(menu.getMenu().findItem(item));
     }
 
     static int verifyStepColor(AlertDialog card) {
@@ -203,7 +191,7 @@ public class UpdateJobTest {
         page.load(TrustedUrl.HOME); // the automatic check after onPageFinished
         until(() -> showing("Update available"));
         press(BUTTON_NEGATIVE); // Later
-        menu(page, 5);
+        page.menu(5);
         until(() -> showing("Update available"));
         assertEquals("Version 0.1.29\n\nFaster sync\n\nSave your work before updating.", shadowOf(dialog()).getMessage().toString());
 
@@ -239,14 +227,14 @@ public class UpdateJobTest {
     public void manualCheckNeedsTheSessionCookieAndSaysUpToDateOrFailed() throws Exception {
         serve(200, "{\"schemaVersion\":1,\"enabled\":false}");
         Page page = Page.start();
-        menu(page, 5);
+        page.menu(5);
         Page.idle();
         assertTrue(SENT.isEmpty());
         CookieManager.getInstance().setCookie(TrustedUrl.ORIGIN, "sid=s1");
-        menu(page, 5);
+        page.menu(5);
         until(() -> "The app is up to date.".equals(ShadowToast.getTextOfLatestToast()));
         serve(500, "{}");
-        menu(page, 5);
+        page.menu(5);
         until(() -> "The update check failed.".equals(ShadowToast.getTextOfLatestToast()));
     }
 
@@ -260,7 +248,7 @@ public class UpdateJobTest {
         assertTrue(shadowOf(dialog()).getMessage().toString().contains("দ্রুত সিঙ্ক"));
         assertFalse(shadowOf(dialog()).isCancelable());
         page.load(TrustedUrl.ORIGIN + "/mobile/reports");
-        menu(page, 1);
+        page.menu(1);
         assertEquals(TrustedUrl.ORIGIN + "/mobile/reports", shadowOf(page.web()).getLastLoadedUrl());
         press(BUTTON_NEGATIVE);
         assertTrue(page.activity.isFinishing());
@@ -278,7 +266,7 @@ public class UpdateJobTest {
         for (Object[] bad : cases) {
             serve((String) bad[0], bad[1], OPEN);
             shadowOf(pm).setPackageArchiveInfo(download, (PackageInfo) bad[2]);
-            menu(page, 5);
+            page.menu(5);
             until(() -> showing("Update available"));
             press(BUTTON_POSITIVE);
             TextView retry = dialog().findViewById(R.id.update_progress_install);
@@ -289,7 +277,7 @@ public class UpdateJobTest {
         SharedPreferences stored = page.activity.getSharedPreferences("app_update_policy", 0);
         assertFalse(stored.getAll().isEmpty());
         serve(401, "{}");
-        menu(page, 5);
+        page.menu(5);
         until(() -> stored.getAll().isEmpty());
     }
 }
