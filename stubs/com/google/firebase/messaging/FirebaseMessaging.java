@@ -8,7 +8,6 @@ import com.google.firebase.FirebaseApp;
 
 public final class FirebaseMessaging {
     private static FirebaseMessaging instance;
-    private boolean autoInit = true;
 
     private FirebaseMessaging() {
     }
@@ -19,8 +18,8 @@ public final class FirebaseMessaging {
         return instance;
     }
 
+    /** This stand-in never fetches on its own, so there is nothing to turn off. */
     public void setAutoInitEnabled(boolean enabled) {
-        autoInit = enabled;
     }
 
     public Task<Void> register() {
