@@ -319,7 +319,7 @@ public final class MainActivity extends Activity {
     /**
      * Does nothing while a leave dialog is already open or an update is required. It runs the
      * action immediately only when there is no draft and no override; otherwise Continue clears
-     * dirty first.
+     * dirty first, and runs it only if the renderer has not gone meanwhile.
      */
     private void guarded(Runnable action, boolean explicitDraftOverride) {
         if (leaveDialogVisible || (updates != null && updates.required())) return;
@@ -338,7 +338,7 @@ public final class MainActivity extends Activity {
                     // without asking again. onJsBeforeUnload resets it to 0 after one use, and
                     // onPageStarted clears it too.
                     approvedLeaveUntil = SystemClock.elapsedRealtime() + 5000;
-                    action.run();
+                    if (web != null) action.run();
                 }).create();
         dialog.setOnDismissListener(ignored -> leaveDialogVisible = false);
         dialog.show();

@@ -208,6 +208,11 @@ public class ShellJobsTest {
             Page.idle();
         }
         assertEquals(List.of("resend", "keep", "keep"), sent);
+
+        page.menu(2);
+        assertTrue(web.getWebViewClient().onRenderProcessGone(web, null));
+        press(BUTTON_POSITIVE);
+        assertEquals(0, shadowOf(web).getReloadInvocations());
     }
 
     @Test

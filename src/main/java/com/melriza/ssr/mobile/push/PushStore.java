@@ -96,8 +96,10 @@ public final class PushStore {
 
     public void revocationAcknowledged(String id) {
         // Only a matching id clears it, so acknowledging an older id cannot drop a newer pending
-        // revoke.
-        if (id.equals(revoke())) prefs.edit().remove("revoke").commit();
+        // revoke. The check and the remove share LOCK with clearBinding().
+        synchronized (LOCK) {
+            if (id.equals(revoke())) prefs.edit().remove("revoke").commit();
+        }
     }
 
     /**
