@@ -115,10 +115,10 @@ public final class MainActivity extends Activity {
             }
         }, false));
         try {
-            // The placeholder is replaced with a JSON-quoted literal, so the script receives
-            // "0.1.28" including the quotes. The same version appears in the user agent and the
-            // About text.
-            guardScript = asset("document-guard.js").replace("__SSR_NATIVE_VERSION__", JSONObject.quote("0.1.28"));
+            // The placeholder is replaced with a JSON-quoted literal, so the script receives the
+            // version name including the quotes. The same version appears in the user agent and
+            // the About text.
+            guardScript = asset("document-guard.js").replace("__SSR_NATIVE_VERSION__", JSONObject.quote(BuildConfig.VERSION_NAME));
             printing = new PrintController(this);
             downloads = new DownloadController(this, asset("download-transfer.js"));
         } catch (java.io.IOException e) {
@@ -191,7 +191,7 @@ public final class MainActivity extends Activity {
         // Web text follows the system font scale, e.g. 1.15 → 115%. onConfigurationChanged repeats
         // this.
         settings.setTextZoom(Math.round(getResources().getConfiguration().fontScale * 100));
-        settings.setUserAgentString(settings.getUserAgentString() + " SSRMobile/0.1.28");
+        settings.setUserAgentString(settings.getUserAgentString() + " SSRMobile/" + BuildConfig.VERSION_NAME);
         CookieManager.getInstance().setAcceptCookie(true);
         CookieManager.getInstance().setAcceptThirdPartyCookies(web, false);
         if (!WebViewFeature.isFeatureSupported(WebViewFeature.WEB_MESSAGE_LISTENER)
@@ -310,7 +310,7 @@ public final class MainActivity extends Activity {
         if (itemId == 5) updates.check(true);
         else if (itemId == 4) push.menu();
         else if (itemId == 3) new AlertDialog.Builder(this).setTitle(R.string.about)
-                .setMessage(getString(R.string.about_body, "0.1.28"))
+                .setMessage(getString(R.string.about_body, BuildConfig.VERSION_NAME))
                 .setPositiveButton(R.string.close, null).show();
         else if (web != null && shellReady && itemId == 1) guarded(() -> web.loadUrl(TrustedUrl.HOME), false);
         else if (web != null && shellReady && itemId == 2) guarded(() -> web.reload(), true);

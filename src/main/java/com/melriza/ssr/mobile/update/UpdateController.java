@@ -16,6 +16,7 @@ import android.widget.Toast;
 
 import androidx.core.content.FileProvider;
 
+import com.melriza.ssr.mobile.BuildConfig;
 import com.melriza.ssr.mobile.R;
 import com.melriza.ssr.mobile.TrustedUrl;
 
@@ -91,7 +92,7 @@ public final class UpdateController {
 
     public boolean required() {
         // The same value is sent in the app-version request header.
-        return policy != null && policy.required(29L);
+        return policy != null && policy.required(BuildConfig.VERSION_CODE);
     }
 
     private String cookie() {
@@ -145,14 +146,14 @@ public final class UpdateController {
                     try { activity.getSharedPreferences("app_update_policy", Context.MODE_PRIVATE).edit()
                         .putString("policy", body.toString()).putString("session", cookieHash(current)).apply(); }
                     catch (Exception ignored) {}
-                    if (next == null || !next.available(29L)) {
+                    if (next == null || !next.available(BuildConfig.VERSION_CODE)) {
                         dismissDialog();
                         if (manual) error(R.string.update_current);
                     } else {
                         dismissDialog();
                         // An optional update the user declined is not re-offered by automatic
                         // checks; manual checks and mandatory updates always show the dialog.
-                        if (manual || next.required(29L) || !next.identity().equals(dismissed))
+                        if (manual || next.required(BuildConfig.VERSION_CODE) || !next.identity().equals(dismissed))
                             show();
                     }
                 });
@@ -192,7 +193,7 @@ public final class UpdateController {
         conn.setConnectTimeout(15000); conn.setReadTimeout(30000);
         conn.setRequestProperty("Cookie", cookie);
         conn.setRequestProperty("Cache-Control", "no-store");
-        conn.setRequestProperty("X-SSRG-App-Version", String.valueOf(29));
+        conn.setRequestProperty("X-SSRG-App-Version", String.valueOf(BuildConfig.VERSION_CODE));
         return conn;
     }
 
@@ -268,7 +269,7 @@ public final class UpdateController {
                 // changed or it is no longer available, the attempt fails rather than fetching
                 // something other than what the dialog showed.
                 UpdatePolicy fresh = parse(readPolicy(currentCookie));
-                if (fresh == null || !fresh.identity().equals(requested.identity()) || !fresh.available(29L))
+                if (fresh == null || !fresh.identity().equals(requested.identity()) || !fresh.available(BuildConfig.VERSION_CODE))
                     throw new IllegalArgumentException("Release changed");
                 File directory = new File(activity.getCacheDir(), "updates");
                 if (!directory.exists() && !directory.mkdirs()) throw new IllegalArgumentException();
