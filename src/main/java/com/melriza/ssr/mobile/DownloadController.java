@@ -33,7 +33,7 @@ import org.json.JSONObject;
  * before the page may send the next.
  */
 final class DownloadController {
-  static final int SAVE_REQUEST = 0x322;
+  static final int SAVE_REQUEST = 802;
   private final Activity activity;
   private final String script;
   private final Handler main = new Handler(Looper.getMainLooper());

@@ -219,10 +219,9 @@ public final class MainActivity extends Activity {
                 } catch (RuntimeException ignored) {
                     return;
                 }
-                // Print HTML may be large, so the first cap is 12 MiB plus 1024 chars
-                // (12,583,936). Every other event type is limited to 46,000 chars at the check
-                // below.
-                if (text == null || text.length() > 12 * 1024 * 1024 + 1024) {
+                // Print HTML may be large, so the first cap is PrintPolicy.MAX_MESSAGE_CHARS. Every
+                // other event type is limited to FilePolicy.MAX_MESSAGE_CHARS at the check below.
+                if (text == null || text.length() > PrintPolicy.MAX_MESSAGE_CHARS) {
                     return;
                 }
                 try {
@@ -235,7 +234,7 @@ public final class MainActivity extends Activity {
                     }
                     // Only print-html may exceed this size; larger messages of any other type are
                     // dropped.
-                    if (text.length() > 46000) {
+                    if (text.length() > FilePolicy.MAX_MESSAGE_CHARS) {
                         return;
                     }
                     if ("session-ended".equals(eventType)) {
@@ -549,10 +548,10 @@ public final class MainActivity extends Activity {
     @Override
     protected void onActivityResult(int request, int result, Intent data) {
         super.onActivityResult(request, result, data);
-        // Request codes 801 and 802 route picker results to uploads and downloads respectively.
-        if (request == 801 && uploads != null) {
+        // Request codes route picker results to uploads and downloads respectively.
+        if (request == UploadController.PICK_REQUEST && uploads != null) {
             uploads.result(result, data);
-        } else if (request == 802 && downloads != null) {
+        } else if (request == DownloadController.SAVE_REQUEST && downloads != null) {
             downloads.saveResult(result, data);
         }
     }

@@ -56,7 +56,7 @@ public final class PushController {
         this.web = webView;
         // Messages are dropped unless they come from the main frame of the currently attached
         // WebView, and both the sender origin and the page URL pass TrustedUrl.
-        WebViewCompat.addWebMessageListener(webView, "ssrPush", Collections.singleton("https://portal.example"), (view, message, origin, mainFrame, reply) -> {
+        WebViewCompat.addWebMessageListener(webView, "ssrPush", Collections.singleton(TrustedUrl.ORIGIN), (view, message, origin, mainFrame, reply) -> {
             // Only the trusted main frame of the attached WebView may talk to the bridge.
             if (!WebViewFeature.isFeatureSupported(WebViewFeature.WEB_MESSAGE_LISTENER) ||
                     !mainFrame || view != web || !TrustedUrl.isTrusted(origin.toString()) || !TrustedUrl.isTrusted(view.getUrl())) return;
@@ -138,7 +138,7 @@ public final class PushController {
         try (java.io.InputStream input = activity.getAssets().open("push-session.js"); java.io.ByteArrayOutputStream out = new java.io.ByteArrayOutputStream()) {
             byte[] buffer = new byte[4096]; int size;
             while ((size = input.read(buffer)) != -1) out.write(buffer, 0, size);
-            WebViewCompat.addDocumentStartJavaScript(webView, out.toString(java.nio.charset.StandardCharsets.UTF_8.name()), Collections.singleton("https://portal.example"));
+            WebViewCompat.addDocumentStartJavaScript(webView, out.toString(java.nio.charset.StandardCharsets.UTF_8.name()), Collections.singleton(TrustedUrl.ORIGIN));
         }
     }
 

@@ -58,7 +58,7 @@ public final class PushNotifications {
         Notification generic = new NotificationCompat.Builder(context, CHANNEL).setSmallIcon(R.drawable.ic_notification).setContentTitle(context.getString(R.string.app_name)).setContentText(context.getString(R.string.push_private_body)).build();
         // The public version shows only generic text on a locked screen.
         Notification notification = new NotificationCompat.Builder(context, CHANNEL).setSmallIcon(R.drawable.ic_notification).setContentTitle(context.getString(R.string.push_title)).setContentText(context.getString(R.string.push_private_body))
-                .setVisibility(NotificationCompat.VISIBILITY_PRIVATE).setPublicVersion(generic).setCategory("reminder").setPriority(NotificationCompat.PRIORITY_HIGH).setOnlyAlertOnce(true).setAutoCancel(true).setContentIntent(pending).build();
+                .setVisibility(NotificationCompat.VISIBILITY_PRIVATE).setPublicVersion(generic).setCategory(NotificationCompat.CATEGORY_REMINDER).setPriority(NotificationCompat.PRIORITY_HIGH).setOnlyAlertOnce(true).setAutoCancel(true).setContentIntent(pending).build();
         // The grant is checked again right before posting. A SecurityException from notify also
         // counts as not shown.
         if (Build.VERSION.SDK_INT >= 33 && context.checkSelfPermission(Manifest.permission.POST_NOTIFICATIONS) != PackageManager.PERMISSION_GRANTED) return false;

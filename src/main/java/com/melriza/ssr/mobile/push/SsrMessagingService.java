@@ -53,7 +53,7 @@ public final class SsrMessagingService extends FirebaseMessagingService {
         // Clears notifications shown under the old transport. The broadcast is limited to this
         // package.
         PushNotifications.clear(this);
-        sendBroadcast(new Intent("com.melriza.ssr.mobile.PRIVATE_TRANSPORT_CHANGED").setPackage(getPackageName()));
+        sendBroadcast(new Intent(PushController.TRANSPORT_CHANGED).setPackage(getPackageName()));
     }
 
     @Override public void onDeletedMessages() { PushNotifications.clear(this); }

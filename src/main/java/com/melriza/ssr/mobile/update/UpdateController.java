@@ -295,9 +295,9 @@ public final class UpdateController {
                             if (disposed || generation != epoch || Thread.currentThread().isInterrupted())
                                 throw new InterruptedException("Update closed");
                             copied += n;
-                            // Stops at the smaller of the policy size and 20 MiB (20 * 1024 * 1024
-                            // = 20971520 bytes), before the extra bytes are written.
-                            if (copied > fresh.bytes || copied > 20L * 1024L * 1024L)
+                            // Stops at the smaller of the policy size and MAX_APK_BYTES, before
+                            // the extra bytes are written.
+                            if (copied > fresh.bytes || copied > UpdatePolicy.MAX_APK_BYTES)
                                 throw new IllegalArgumentException();
                             out.write(buffer, 0, n);
                             progress(UpdateProgressState.downloading(copied, fresh.bytes), epoch, currentCookie);
