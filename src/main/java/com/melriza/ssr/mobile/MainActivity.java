@@ -238,7 +238,6 @@ public final class MainActivity extends Activity {
                         return;
                     }
                     if ("session-ended".equals(eventType)) {
-                        printing.invalidate();
                         downloads.onSessionEnded();
                         if (printing != null) printing.invalidate();
                     } else if ("download-request".equals(eventType)) {
@@ -528,7 +527,7 @@ public final class MainActivity extends Activity {
     }
 
     private void updateBrandTitle() {
-        TextView title = (TextView) findViewById(R.id.brand_title);
+        TextView title = findViewById(R.id.brand_title);
         title.setText(R.string.app_name);
     }
 

@@ -127,8 +127,7 @@ public final class PushController {
                     if (resolved != null && PushPolicy.authenticatedForTap(envelope, binding, System.currentTimeMillis(), SsrMessagingService.keys.get(activity))) {
                         // The binding generation is passed along so the navigation target can
                         // later confirm it with stillBound.
-                        String lifecycleUrl = resolved; int lifecycleGeneration = binding.generation;
-                        pendingTap = null; navigation.open(lifecycleUrl, lifecycleGeneration);
+                        pendingTap = null; navigation.open(resolved, binding.generation);
                     } else pendingTap = null;
                 }
             } catch (Exception ignored) {}

@@ -71,8 +71,7 @@ final class UpdateProgressView extends LinearLayout {
         logo.setScaleType(ImageView.ScaleType.FIT_CENTER);
         logo.setImportantForAccessibility(IMPORTANT_FOR_ACCESSIBILITY_NO);
         // A 90dp logo centred in the 118dp emblem leaves 14dp on each side for the dial ring.
-        FrameLayout.LayoutParams logoBox = new FrameLayout.LayoutParams(dp(90), dp(90), Gravity.CENTER);
-        emblem.addView(logo, logoBox);
+        emblem.addView(logo, new FrameLayout.LayoutParams(dp(90), dp(90), Gravity.CENTER));
         addView(emblem, row(dp(118), dp(118), 20));
 
         title = text("", 21, R.color.ink, true);
